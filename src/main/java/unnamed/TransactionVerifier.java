@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public final class TransactionVerifier {
+	
+	public static boolean verifyTransaction(String merchantId, String merchantTxnId, String amount, String txnDate, String atomTxnId) {
+		String response = null;
+        try {
+            String query_string = "merchantid=" + encode(merchantId) + "&merchanttxnid=" + encode(merchantTxnId) + "&amt=" + encode(amount) + "&tdate=" + encode(txnDate);
+
+            TransactionVerifier gett = new TransactionVerifier();
+            String urlstr = "https://payments.example/verify/vfts";
+            response = gett.postRequest(urlstr, query_string, atomTxnId);
+
+        } catch (Exception e) {
+        	
+        	System.out.println("Exception occurs while getting transaction status for merchant tnx id : " + merchantTxnId + " & gateway txn ID : " + atomTxnId);
+        	e.printStackTrace();
+        }
+        if(response!=null){
+        	if(response.contains("SUCCESS")){
+        		return true;
+        	}else{
+        		return false;
+        	}
+        } else {
+        	return false;
+        }
+	}
+	
+	private static String encode(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
+	}
+	
+	private static String postRequest(String urlstr, String reqestParam, String atomTxnId)
+            throws IOException {
+        System.out.println("urlStrings :" + urlstr + " :: reqestParam :" + reqestParam + " :: for GATEWAY txn ID : " + atomTxnId);
+        URL url = new URL(urlstr);
+        URLConnection urlConnection = null;
+        
+        DataOutputStream wr =null;
+        if (urlstr.startsWith("https")) {
+            urlConnection = (HttpsURLConnection) url
+                    .openConnection();
+            ((HttpsURLConnection) urlConnection)
+                    .setDoInput(true);
+            // Indicates POST request
+            ((HttpsURLConnection) urlConnection)
+                    .setDoOutput(true);
+            // Cannot use a cached copy
+            ((HttpsURLConnection) urlConnection)
+                    .setUseCaches(false);
+            ((HttpsURLConnection) urlConnection)
+                    .setRequestProperty(
+                            "Content-Type",
+                            "application/x-www-form-urlencoded");
+            
+            wr = new DataOutputStream(((HttpsURLConnection) urlConnection).getOutputStream());
+
+        } else {
+            urlConnection = (HttpURLConnection) url
+                    .openConnection();
+            ((HttpURLConnection) urlConnection)
+                    .setDoInput(true);
+            // Indicates POST request
+            ((HttpURLConnection) urlConnection)
+                    .setDoOutput(true);
+            // Cannot use a cached copy
+            ((HttpURLConnection) urlConnection)
+                    .setUseCaches(false);
+            ((HttpURLConnection) urlConnection)
+                    .setRequestProperty(
+                            "Content-Type",
+                            "application/x-www-form-urlencoded");
+
+            wr = new DataOutputStream(((HttpURLConnection) urlConnection).getOutputStream());
+            
+        }
+        //send request parameters
+        wr.writeBytes(reqestParam);
+        wr.flush();
+        wr.close();
+
+        //read response
+        BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+        String str;
+        String response = "";
+        while ((str = rd.readLine()) != null) {
+            response += str;
+        }
+        System.out.println("Response : " + response + " :: for GATEWAY txn ID : " + atomTxnId);
+        return response.trim();
+    }
+
+}
