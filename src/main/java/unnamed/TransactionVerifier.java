@@ -20,7 +20,7 @@ public final class TransactionVerifier {
             String query_string = "merchantid=" + encode(merchantId) + "&merchanttxnid=" + encode(merchantTxnId) + "&amt=" + encode(amount) + "&tdate=" + encode(txnDate);
 
             TransactionVerifier gett = new TransactionVerifier();
-            String urlstr = "https://payments.example/verify/vfts";
+            String urlstr = PaymentActivity.gatewayAddress() + "/verify/vfts";
             response = gett.postRequest(urlstr, query_string, atomTxnId);
 
         } catch (Exception e) {

@@ -1,0 +1,6 @@
+package unnamed;
+
+final class PaymentState {
+	// set once the gateway's answer page has been read
+	static boolean htmlReceived;
+}
