@@ -50,8 +50,7 @@ public final class PaymentGateway {
 
 	private String pay(Map<String, String> form) throws IOException {
 		Date date = new Date();
-		payments.add(form.get("merchantid") + "|" + form.get("merchanttxnid") + "|" + form.get("amt") + "|"
-				+ new SimpleDateFormat("yyyy-MM-dd").format(date));
+		payments.add(payment(form, new SimpleDateFormat("yyyy-MM-dd").format(date)));
 		String mmpTxn = String.valueOf(lastId.incrementAndGet());
 		String bankTxn = "B" + mmpTxn;
 		String signature = sign(mmpTxn + form.get("merchanttxnid") + "Ok" + form.get("prod")
@@ -63,9 +62,11 @@ public final class PaymentGateway {
 	}
 
 	private String verify(Map<String, String> form) {
-		String payment = form.get("merchantid") + "|" + form.get("merchanttxnid") + "|" + form.get("amt") + "|"
-				+ form.get("tdate");
-		return payments.contains(payment) ? "SUCCESS" : "FAILED";
+		return payments.contains(payment(form, form.get("tdate"))) ? "SUCCESS" : "FAILED";
+	}
+
+	private static String payment(Map<String, String> form, String date) {
+		return form.get("merchantid") + "|" + form.get("merchanttxnid") + "|" + form.get("amt") + "|" + date;
 	}
 
 	private String sign(String data) throws IOException {
