@@ -37,7 +37,7 @@ final class PaymentJsInterface {
 			for (int i = 0; i < parsedHtml.length; i++) {
 				System.out
 						.println("Response1 : " + parsedHtml[i]);
-				String parts[] = parsedHtml[i].split("\\="); 
+				String parts[] = parsedHtml[i].split("\\=", 2); 
 				String key = parts[0];
 				String value = parts.length > 1 ? parts[1] : "";
 				

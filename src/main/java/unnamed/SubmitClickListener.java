@@ -96,8 +96,7 @@ final class SubmitClickListener implements OnClickListener {
 
 					InputMethodManager imm = (InputMethodManager) activity.hostActivity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(activity.hostActivity
-							.getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
 
 					String dataToEncryt = activity.cardNumber + "|"
 							+ activity.cvv + "|"
@@ -108,11 +107,10 @@ final class SubmitClickListener implements OnClickListener {
 					activity.encryptedData = secureData
 							.encryptData(dataToEncryt);
 
+					activity.processPayment();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-
-				activity.processPayment();
 			}
 		}
 	}

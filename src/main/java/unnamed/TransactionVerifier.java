@@ -88,16 +88,22 @@ public final class TransactionVerifier {
             
         }
         //send request parameters
-        wr.writeBytes(reqestParam);
-        wr.flush();
-        wr.close();
+        try {
+            wr.writeBytes(reqestParam);
+            wr.flush();
+        } finally {
+            wr.close();
+        }
 
         //read response
-        BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        String str;
         String response = "";
-        while ((str = rd.readLine()) != null) {
-            response += str;
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+            String str;
+            while ((str = rd.readLine()) != null) {
+                response += str;
+            }
+        } finally {
+            ((HttpURLConnection) urlConnection).disconnect();
         }
         System.out.println("Response : " + response + " :: for GATEWAY txn ID : " + atomTxnId);
         return response.trim();
