@@ -93,7 +93,6 @@ public class PaymentActivityTest {
 		activity.cvvField.setText(cvv);
 		activity.yearValues[1] = year;
 		activity.yearSpinner.setSelection(1);
-		shadowOf(activity).setCurrentFocus(activity.cvvField);
 		view(activity, "tt_pay").performClick();
 		return ShadowToast.getTextOfLatestToast();
 	}
