@@ -10,10 +10,10 @@ import java.util.Map;
 
 final class PaymentJsInterface {
 	final PaymentActivity activity;
-	private Map responseMap;
+	private Map<String, String> responseMap;
 	PaymentJsInterface(PaymentActivity activity,Context c){
 		this.activity = activity;
-		responseMap = new HashMap();
+		responseMap = new HashMap<>();
 	}
 
 	@JavascriptInterface
@@ -70,23 +70,23 @@ final class PaymentJsInterface {
 					}
 				}
 			}
-			String mmp_txn = (String) responseMap.get("mmp_txn");
-			String mer_txn = (String) responseMap.get("mer_txn");
-			String f_code = (String) responseMap.get("f_code");
-			String prod = (String) responseMap.get("prod");
-			String discriminator = (String) responseMap.get("discriminator");
-			String amt = (String) responseMap.get("amt");
-			String bank_txn = (String) responseMap.get("bank_txn");
+			String mmp_txn = responseMap.get("mmp_txn");
+			String mer_txn = responseMap.get("mer_txn");
+			String f_code = responseMap.get("f_code");
+			String prod = responseMap.get("prod");
+			String discriminator = responseMap.get("discriminator");
+			String amt = responseMap.get("amt");
+			String bank_txn = responseMap.get("bank_txn");
 			System.out.println("mmp_txn ::" + mmp_txn);
 			System.out.println("mer_txn ::" + mer_txn);
 			System.out.println("f_code ::" + f_code);
 			System.out.println("amt ::" + amt);
 			System.out.println("bank_txn ::" + bank_txn);
 
-			String dateArr[] = ((String)responseMap.get("date")).split("\\s");
-			String Day = dateArr[5] + "-";
+			String dateArr[] = responseMap.get("date").split("\\s");
+			String Year = dateArr[5] + "-";
 			String Month = "";
-			String Year = "";
+			String Day = "";
 			switch (dateArr[1]) {
 			case "Jan":
 				Month = "01";
@@ -127,8 +127,8 @@ final class PaymentJsInterface {
 				Month = "12";
 				break;
 			}
-			Year = dateArr[2];
-			String final_date = Day + Month + "-" + Year;
+			Day = dateArr[2];
+			String final_date = Year + Month + "-" + Day;
 			System.out.println("Final date ::" + final_date
 					+ "");
 			String status = "";
@@ -147,7 +147,7 @@ final class PaymentJsInterface {
 					.generateSignature(activity.merchantKey, mmp_txn, mer_txn,
 							status, prod, discriminator, amt,
 							bank_txn);
-			String signature = (String) responseMap.get("signature");
+			String signature = responseMap.get("signature");
 			
 			int result = signature_response.compareTo(signature);
 			
@@ -166,8 +166,7 @@ final class PaymentJsInterface {
 						&& f_code
 								.equalsIgnoreCase("success_00")) {
 					activity.statusMessage = "Transaction Successful!";
-					TransactionVerifier verifier = new TransactionVerifier();
-					boolean verifyResponse = verifier.verifyTransaction(activity.merchantId, mer_txn, amt, final_date, mmp_txn);
+					boolean verifyResponse = TransactionVerifier.verifyTransaction(activity.merchantId, mer_txn, amt, final_date, mmp_txn);
 					System.out.println("After calling Verifier response is ::" + verifyResponse);
 					if (!verifyResponse){
 						activity.statusMessage = "Transaction Failed!";
@@ -195,8 +194,7 @@ final class PaymentJsInterface {
 			activity.responseValues = respValues;
 
 		}
-		Handler handler = new Handler();
-		 handler.postDelayed(new FinishActivityRunnable(PaymentJsInterface.this), 5000);
+		new Handler().postDelayed(new FinishActivityRunnable(this), 5000);
 	}
 		
 
