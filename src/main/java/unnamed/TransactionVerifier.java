@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -19,9 +18,8 @@ public final class TransactionVerifier {
         try {
             String query_string = "merchantid=" + encode(merchantId) + "&merchanttxnid=" + encode(merchantTxnId) + "&amt=" + encode(amount) + "&tdate=" + encode(txnDate);
 
-            TransactionVerifier gett = new TransactionVerifier();
             String urlstr = PaymentActivity.gatewayAddress() + "/verify/vfts";
-            response = gett.postRequest(urlstr, query_string, atomTxnId);
+            response = postRequest(urlstr, query_string, atomTxnId);
 
         } catch (Exception e) {
         	
@@ -43,53 +41,53 @@ public final class TransactionVerifier {
 		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 	
-	private static String postRequest(String urlstr, String reqestParam, String atomTxnId)
+	private static String postRequest(String urlstr, String requestParam, String atomTxnId)
             throws IOException {
-        System.out.println("urlStrings :" + urlstr + " :: reqestParam :" + reqestParam + " :: for GATEWAY txn ID : " + atomTxnId);
+        System.out.println("urlStrings :" + urlstr + " :: requestParam :" + requestParam + " :: for GATEWAY txn ID : " + atomTxnId);
         URL url = new URL(urlstr);
-        URLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         
         DataOutputStream wr =null;
         if (urlstr.startsWith("https")) {
             urlConnection = (HttpsURLConnection) url
                     .openConnection();
-            ((HttpsURLConnection) urlConnection)
+            urlConnection
                     .setDoInput(true);
             // Indicates POST request
-            ((HttpsURLConnection) urlConnection)
+            urlConnection
                     .setDoOutput(true);
             // Cannot use a cached copy
-            ((HttpsURLConnection) urlConnection)
+            urlConnection
                     .setUseCaches(false);
-            ((HttpsURLConnection) urlConnection)
+            urlConnection
                     .setRequestProperty(
                             "Content-Type",
                             "application/x-www-form-urlencoded");
             
-            wr = new DataOutputStream(((HttpsURLConnection) urlConnection).getOutputStream());
+            wr = new DataOutputStream(urlConnection.getOutputStream());
 
         } else {
             urlConnection = (HttpURLConnection) url
                     .openConnection();
-            ((HttpURLConnection) urlConnection)
+            urlConnection
                     .setDoInput(true);
             // Indicates POST request
-            ((HttpURLConnection) urlConnection)
+            urlConnection
                     .setDoOutput(true);
             // Cannot use a cached copy
-            ((HttpURLConnection) urlConnection)
+            urlConnection
                     .setUseCaches(false);
-            ((HttpURLConnection) urlConnection)
+            urlConnection
                     .setRequestProperty(
                             "Content-Type",
                             "application/x-www-form-urlencoded");
 
-            wr = new DataOutputStream(((HttpURLConnection) urlConnection).getOutputStream());
+            wr = new DataOutputStream(urlConnection.getOutputStream());
             
         }
         //send request parameters
         try {
-            wr.writeBytes(reqestParam);
+            wr.writeBytes(requestParam);
             wr.flush();
         } finally {
             wr.close();
@@ -103,7 +101,7 @@ public final class TransactionVerifier {
                 response += str;
             }
         } finally {
-            ((HttpURLConnection) urlConnection).disconnect();
+            urlConnection.disconnect();
         }
         System.out.println("Response : " + response + " :: for GATEWAY txn ID : " + atomTxnId);
         return response.trim();
