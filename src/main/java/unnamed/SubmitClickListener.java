@@ -17,7 +17,7 @@ final class SubmitClickListener implements OnClickListener {
 		this.activity = activity;
 	}
 	
-	public final void onClick(View arg0) {
+	public final void onClick(View view) {
 		int year_pos = activity.yearSpinner.getSelectedItemPosition();
 		int month_pos = activity.monthSpinner.getSelectedItemPosition();
 		activity.cardHolderName = activity.nameField.getText()
@@ -96,16 +96,16 @@ final class SubmitClickListener implements OnClickListener {
 
 					InputMethodManager imm = (InputMethodManager) activity.hostActivity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-					String dataToEncryt = activity.cardNumber + "|"
+					String dataToEncrypt = activity.cardNumber + "|"
 							+ activity.cvv + "|"
 							+ activity.expiryYear + "|"
 							+ activity.expiryMonth;
 
 					SecureCardData secureData = new SecureCardData();
 					activity.encryptedData = secureData
-							.encryptData(dataToEncryt);
+							.encryptData(dataToEncrypt);
 
 					activity.processPayment();
 				} catch (Exception e) {
