@@ -48,7 +48,7 @@ public final class CardNumberWatcher implements TextWatcher{
 			// card number formatting
 			activity.cardNumber = activity.cardNumber
 					.replaceAll(" ", "");
-			TextView spMonth = (TextView) activity.hostActivity
+			TextView spMonth = activity.hostActivity
 					.findViewById(activity.hostActivity
 							.getResources()
 							.getIdentifier(
@@ -56,7 +56,7 @@ public final class CardNumberWatcher implements TextWatcher{
 									"id",
 									activity.hostActivity
 											.getPackageName()));
-			TextView spYear = (TextView) activity.hostActivity
+			TextView spYear = activity.hostActivity
 					.findViewById(activity.hostActivity
 							.getResources()
 							.getIdentifier(
